@@ -18,8 +18,8 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import net.search.engine2.R;
-import pr.adcda.bilbaora.debug.DebugLog;
-import pr.adcda.bilbaora.results.SearchItem;
+import pr.adcda.bilbaora.logging.DebugLog;
+import pr.adcda.bilbaora.models.SearchItem;
 import pr.adcda.bilbaora.listeners.ChooseActionListener;
 import pr.adcda.bilbaora.utils.ThemeUtils;
 

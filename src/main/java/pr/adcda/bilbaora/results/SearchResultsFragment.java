@@ -12,9 +12,12 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.f;
-import android.support.v4.app.k;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -28,9 +31,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.p;
-import com.android.volley.toolbox.m;
-import com.android.volley.toolbox.q;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -63,7 +66,7 @@ import pr.adcda.bilbaora.utils.ThemeUtils;
 import pr.adcda.bilbaora.utils.TorrentClientUtils;
 
 public final class SearchResultsFragment extends f
-        implements u.a_2<ArrayList<SearchItem>>, SwipeRefreshLayout.b, View.OnClickListener {
+        implements LoaderManager.LoaderCallbacks<ArrayList<SearchItem>>, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     public int providerId;
     int loadType;
@@ -101,18 +104,18 @@ public final class SearchResultsFragment extends f
         // Dialogs found under these tags are given this instance and their request codes again (6
         // category, 5 sort, 7 action), matching the checks in a(int, int, Intent).
         try {
-            k childFragmentManager = B;
-            CategoryDialog catDialog = (CategoryDialog) childFragmentManager.a("cat_frag");
-            SortDialogFragment sortDialog = (SortDialogFragment) childFragmentManager.a("sort_frag");
-            ChooseActionDialogFragment actionDialog = (ChooseActionDialogFragment) childFragmentManager.a("action_frag");
+            FragmentManager childFragmentManager = getChildFragmentManager();
+            CategoryDialog catDialog = (CategoryDialog) childFragmentManager.findFragmentByTag("cat_frag");
+            SortDialogFragment sortDialog = (SortDialogFragment) childFragmentManager.findFragmentByTag("sort_frag");
+            ChooseActionDialogFragment actionDialog = (ChooseActionDialogFragment) childFragmentManager.findFragmentByTag("action_frag");
             if (catDialog != null) {
-                catDialog.a(this, 6);
+                catDialog.setTargetFragment(this, 6);
             }
             if (sortDialog != null) {
-                sortDialog.a(this, 5);
+                sortDialog.setTargetFragment(this, 5);
             }
             if (actionDialog != null) {
-                actionDialog.a(this, 7);
+                actionDialog.setTargetFragment(this, 7);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -191,6 +194,7 @@ public final class SearchResultsFragment extends f
                     }
                 }
                 if (doSearch) {
+                    page = 0;
                     loadResults(query, 4);
                 }
             }
@@ -204,12 +208,7 @@ public final class SearchResultsFragment extends f
         super.c(savedInstanceState);
 
         // enable the options menu of this fragment
-        if (!O) {
-            O = true;
-            if (l() && !K) {
-                C.d();
-            }
-        }
+        setHasOptionsMenu(true);
 
         contextHelper = new ContextHelper(j());
         providerRepository = ProviderRegistry.getInstance(i());
@@ -224,8 +223,8 @@ public final class SearchResultsFragment extends f
             noResultsText.setText(savedInstanceState.getString("placeholder_text"));
         }
 
-        providerId = q_2.getInt("providerId");
-        query = q_2.getString("query");
+        providerId = getArguments().getInt("providerId");
+        query = getArguments().getString("query");
 
         swipeRefreshLayout.setOnRefreshListener(this);
         resultsRecyclerView.setHasFixedSize(true);
@@ -233,7 +232,7 @@ public final class SearchResultsFragment extends f
         resultsRecyclerView.setLayoutManager(layoutManager);
         results = new ArrayList<>();
 
-        resultsAdapter = new ResultsAdapter(results, j(), j().d(), resultsRecyclerView);
+        resultsAdapter = new ResultsAdapter(results, j(), j().getSupportFragmentManager(), resultsRecyclerView);
         resultsRecyclerView.setAdapter(resultsAdapter);
 
         // By default the cache is read on the calling thread. With
@@ -246,7 +245,7 @@ public final class SearchResultsFragment extends f
 
             swipeRefreshLayout.setRefreshing(false);
             applySavedFilters();
-            resultsAdapter.e.a();
+            resultsAdapter.notifyDataSetChanged();
         } else {
 
             new AsyncTask() {
@@ -261,7 +260,7 @@ public final class SearchResultsFragment extends f
                     if (l()) {
                         swipeRefreshLayout.setRefreshing(false);
                         applySavedFilters();
-                        resultsAdapter.e.a();
+                        resultsAdapter.notifyDataSetChanged();
                     }
                 }
 
@@ -297,7 +296,7 @@ public final class SearchResultsFragment extends f
                 // The adapter call is posted to the view rather than made directly. The null just
                 // added sits at index size - 1, e.g. 20 after 20 results; onClick ignores it until
                 // the finish handler removes it.
-                resultsRecyclerView.post(() -> resultsAdapter.c(results.size() - 1));
+                resultsRecyclerView.post(() -> resultsAdapter.notifyItemInserted(results.size() - 1));
                 loadResults(query, 2);
             }
         };
@@ -328,8 +327,8 @@ public final class SearchResultsFragment extends f
                 SortDialogFragment sortDialog = SortDialogFragment.newInstance(
                         providerRepository.getProvider(providerId).sortIds,
                         selectedSortIndex, providerId);
-                sortDialog.a(this, 5);
-                sortDialog.a(B, "sort_frag");
+                sortDialog.setTargetFragment(this, 5);
+                sortDialog.show(getChildFragmentManager(), "sort_frag");
                 break;
             case R.id.action_category:
                 try {
@@ -340,8 +339,8 @@ public final class SearchResultsFragment extends f
                 CategoryDialog catDialog = CategoryDialog.newInstance(
                         providerRepository.getProvider(providerId).categoryIds,
                         selectedCategoryIndex, providerId);
-                catDialog.a(this, 6);
-                catDialog.a(j().d(), "cat_frag");
+                catDialog.setTargetFragment(this, 6);
+                catDialog.show(j().getSupportFragmentManager(), "cat_frag");
                 break;
         }
 
@@ -353,7 +352,7 @@ public final class SearchResultsFragment extends f
         try {
             // The position comes from the view tag, which must hold the row's holder. A stale
             // position past the end of the list is ignored.
-            int itemPosition = ((RecyclerView.w) v.getTag()).e();
+            int itemPosition = ((RecyclerView.ViewHolder) v.getTag()).getAdapterPosition();
             if (results == null || results.size() <= itemPosition) {
                 return;
             }
@@ -385,12 +384,12 @@ public final class SearchResultsFragment extends f
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                m jsObjRequest = new m(
+                JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                         providerRepository.getProvider(item.providerId).magnetLookupUrl + "?param=" + queryString,
                         null,
-                        new p.b() {
+                        new Response.Listener() {
                             @Override
-                            public void a(Object response) {
+                            public void onResponse(Object response) {
                                 JSONObject jResponse = (JSONObject) response;
                                 dismissProgress();
                                 try {
@@ -419,9 +418,9 @@ public final class SearchResultsFragment extends f
 
                             }
                         },
-                        new p.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(com.android.volley.u error) {
+                            public void onErrorResponse(com.android.volley.VolleyError error) {
                                 error.printStackTrace();
                                 try {
                                     dismissProgress();
@@ -453,11 +452,11 @@ public final class SearchResultsFragment extends f
                 // If adding to the application's queue throws, the request is submitted through
                 // the fallback below instead.
                 try {
-                    ((App) j().getApplication()).getRequestQueue().a(jsObjRequest);
+                    ((App) j().getApplication()).getRequestQueue().add(jsObjRequest);
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    q.a(i(), null).a(jsObjRequest);
+                    Volley.newRequestQueue(i()).add(jsObjRequest);
                 }
             } else {
                 showActionDialog(item);
@@ -469,8 +468,8 @@ public final class SearchResultsFragment extends f
 
     private void showActionDialog(SearchItem item) {
         ChooseActionDialogFragment cd = ChooseActionDialogFragment.newInstance(item);
-        cd.a(this, 7);
-        cd.a(B, "action_frag");
+        cd.setTargetFragment(this, 7);
+        cd.show(getChildFragmentManager(), "action_frag");
     }
 
     @Override
@@ -590,7 +589,7 @@ public final class SearchResultsFragment extends f
             swipeRefreshLayout.setRefreshing(true);
             providerRepository.clearCachedResults(providerId);
             results.clear();
-            resultsAdapter.e.a();
+            resultsAdapter.notifyDataSetChanged();
         }
         ProviderInfo info = providerRepository.getProvider(providerId);
         noResultsText.setText("");
@@ -624,25 +623,25 @@ public final class SearchResultsFragment extends f
         queryBundle.putInt("load_type", loadType);
         queryBundle.putString("q", url.toString());
         queryBundle.putInt("p_id", providerId);
-        u lm = u.a(j());
+        LoaderManager lm = LoaderManager.getInstance(j());
 
         // Loads are keyed by providerId, so fragments for different providers never share one.
-        android.support.v4.a.c<ArrayList<SearchItem>> loader = lm.a(providerId);
+        Loader<ArrayList<SearchItem>> loader = lm.getLoader(providerId);
 
         if (loader == null) {
-            lm.a(providerId, queryBundle, this);
+            lm.initLoader(providerId, queryBundle, this);
         } else {
-            lm.b(providerId, queryBundle, this);
+            lm.restartLoader(providerId, queryBundle, this);
         }
     }
 
     @Override
-    public android.support.v4.a.c<ArrayList<SearchItem>> b(final Bundle args) {
+    public Loader<ArrayList<SearchItem>> onCreateLoader(int id, final Bundle args) {
 
-        return new android.support.v4.a.a_2(j()) {
+        return new AsyncTaskLoader<ArrayList<SearchItem>>(j()) {
 
             @Override
-            public ArrayList<SearchItem> d() {
+            public ArrayList<SearchItem> loadInBackground() {
                 ArrayList<SearchItem> results;
                 String queryString = args.getString("q");
 
@@ -670,24 +669,24 @@ public final class SearchResultsFragment extends f
             }
 
             @Override
-            public void f() {
+            public void onStartLoading() {
                 if (args == null) {
                     return;
                 }
 
-                h();
+                forceLoad();
             }
 
         };
     }
 
     @Override
-    public void a(android.support.v4.a.c<ArrayList<SearchItem>> loader, ArrayList<SearchItem> data) {
+    public void onLoadFinished(Loader<ArrayList<SearchItem>> loader, ArrayList<SearchItem> data) {
         if (!l()) {
             return;
         }
         swipeRefreshLayout.setRefreshing(false);
-        // Three load types reach here: 2 appends the next page, 1 comes from the refresh in f_(),
+        // Three load types reach here: 2 appends the next page, 1 comes from the refresh in onRefresh(),
         // and any other value (4 from filter changes) replaces the whole list.
         if (loadType == 2) {
             //append the next page
@@ -705,12 +704,12 @@ public final class SearchResultsFragment extends f
                 // of the list.
                 results.remove(results.size() - 1);
             }
-            resultsAdapter.e.b(results.size(), 1);
+            resultsAdapter.notifyItemRangeRemoved(results.size(), 1);
 
             if (data != null) {
                 for (int m = 0; m < data.size(); m++) {
                     results.add(data.get(m));
-                    resultsAdapter.c(results.size());
+                    resultsAdapter.notifyItemInserted(results.size() - 1);
                 }
             }
             resultsAdapter.loading = false;
@@ -723,7 +722,7 @@ public final class SearchResultsFragment extends f
                 results.addAll(data);
             }
 
-            resultsAdapter.e.a();
+            resultsAdapter.notifyDataSetChanged();
         } else {
             if (data == null || data.size() == 0) {
                 String[] cats = new String[]{
@@ -752,7 +751,7 @@ public final class SearchResultsFragment extends f
                 results.addAll(data);
             }
 
-            resultsAdapter.e.a();
+            resultsAdapter.notifyDataSetChanged();
         }
         // The cache is overwritten with whatever the list now holds, so c(Bundle) can restore it
         // without a network call.
@@ -762,14 +761,18 @@ public final class SearchResultsFragment extends f
         resultsAdapter.loading = false;
     }
 
+    @Override
+    public void onLoaderReset(Loader<ArrayList<SearchItem>> loader) {
+    }
+
     /**
      * Refresh restarts paging at 0 and empties the list before the type 1 load.
      */
     @Override
-    public void f_() {
+    public void onRefresh() {
         results.clear();
         page = 0;
-        resultsAdapter.e.a();
+        resultsAdapter.notifyDataSetChanged();
         swipeRefreshLayout.setRefreshing(true);
 
         loadResults(query, 1);
@@ -825,11 +828,11 @@ public final class SearchResultsFragment extends f
     }
 
     private void showNoTorrentClientDialog() {
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(j());
-        builder.b(a(R.string.alert_no_torrent_client));
+        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        builder.setMessage(a(R.string.alert_no_torrent_client));
 
-        builder.b(a(R.string.cancel), null);
-        builder.a(a(R.string.download_from_store), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(a(R.string.cancel), null);
+        builder.setPositiveButton(a(R.string.download_from_store), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -841,7 +844,7 @@ public final class SearchResultsFragment extends f
                 }
             }
         });
-        builder.b();
+        builder.show();
     }
 
     /**
