@@ -13,9 +13,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +36,7 @@ import net.search.engine2.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import pr.adcda.bilbaora.activities.MainActivity;
 import pr.adcda.bilbaora.activities.SearchResultsActivity2;
@@ -91,6 +98,28 @@ public final class Host {
         return page[0];
     }
 
+    /** Opens the page's sort or category dialog from the menu, taps row, sets "use for all" and applies. */
+    public static void applyFromMenu(SearchResultsActivity2 activity, SearchResultsFragment page,
+                                     int menuItem, int row, boolean forAll) {
+        shadowOf(activity).clickMenuItem(menuItem);
+        String tag = menuItem == R.id.action_sort ? "sort_frag" : "cat_frag";
+        AlertDialog alert = (AlertDialog) dialog(activity, tag);
+        ((ListView) alert.findViewById(R.id.list_dialog)).performItemClick(null, row, row);
+        CheckBox useForAll = alert.findViewById(R.id.checkbox);
+        if (useForAll.isChecked() != forAll) {
+            useForAll.performClick();
+        }
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The dialog shown under tag. */
+    public static android.app.Dialog dialog(Activity activity, String tag) {
+        DialogFragment[] dialog = new DialogFragment[1];
+        waitFor(() -> (dialog[0] = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag(tag)) != null && dialog[0].getDialog() != null && dialog[0].getDialog().isShowing());
+        return dialog[0].getDialog();
+    }
+
     /** The list a page holds, whether or not its rows are on screen. */
     @SuppressWarnings("unchecked")
     public static List<SearchItem> results(SearchResultsFragment page) {
@@ -118,6 +147,19 @@ public final class Host {
             }
         }
         return out.toString();
+    }
+
+    /** Draws the window as the screen would for a second, so that view animations run. */
+    public static void drawFrames(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        View root = activity.getWindow().getDecorView();
+        for (int frame = 0; frame < 10; frame++) {
+            // the drawing time that ViewRootImpl sets for each frame
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime",
+                    SystemClock.uptimeMillis());
+            root.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** Draws the activity's window into a PNG file. */

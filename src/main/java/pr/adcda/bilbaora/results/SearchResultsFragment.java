@@ -104,7 +104,7 @@ public final class SearchResultsFragment extends f
         // Dialogs found under these tags are given this instance and their request codes again (6
         // category, 5 sort, 7 action), matching the checks in a(int, int, Intent).
         try {
-            FragmentManager childFragmentManager = getChildFragmentManager();
+            FragmentManager childFragmentManager = getFragmentManager();
             CategoryDialog catDialog = (CategoryDialog) childFragmentManager.findFragmentByTag("cat_frag");
             SortDialogFragment sortDialog = (SortDialogFragment) childFragmentManager.findFragmentByTag("sort_frag");
             ChooseActionDialogFragment actionDialog = (ChooseActionDialogFragment) childFragmentManager.findFragmentByTag("action_frag");
@@ -328,7 +328,7 @@ public final class SearchResultsFragment extends f
                         providerRepository.getProvider(providerId).sortIds,
                         selectedSortIndex, providerId);
                 sortDialog.setTargetFragment(this, 5);
-                sortDialog.show(getChildFragmentManager(), "sort_frag");
+                sortDialog.show(getFragmentManager(), "sort_frag");
                 break;
             case R.id.action_category:
                 try {
@@ -469,7 +469,7 @@ public final class SearchResultsFragment extends f
     private void showActionDialog(SearchItem item) {
         ChooseActionDialogFragment cd = ChooseActionDialogFragment.newInstance(item);
         cd.setTargetFragment(this, 7);
-        cd.show(getChildFragmentManager(), "action_frag");
+        cd.show(getFragmentManager(), "action_frag");
     }
 
     @Override

@@ -1,0 +1,117 @@
+package pr.adcda.bilbaora;
+
+import static backend.Host.page;
+import static backend.Host.results;
+import static backend.Host.search;
+import static backend.Host.startMain;
+import static backend.Host.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import backend.Backend;
+import backend.Host;
+
+import net.search.engine2.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import pr.adcda.bilbaora.activities.SearchResultsActivity2;
+import pr.adcda.bilbaora.results.SearchResultsFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    private Backend backend;
+    private SearchResultsActivity2 activity;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new Backend();
+        activity = search(startMain(backend.url), "linux");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** Pulls the page's list down as a finger would. */
+    static void pull(SearchResultsFragment page) {
+        SwipeRefreshLayout layout = page.getView().findViewById(R.id.swipeRefreshLayout);
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 20; y <= 600; y += 20) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
+        Host.drawFrames(page.getActivity());
+    }
+
+    @Test
+    public void searchShowsEachProvidersResultsInItsTab() {
+        assertEquals("Beta", activity.tabLayout.getTabAt(1).getText());
+        int[] counts = {10, 6, 4};
+        for (int n = 0; n < 3; n++) {
+            SearchResultsFragment page = page(activity, n);
+            assertEquals(counts[n], results(page).size());
+            assertEquals(page.providerId, results(page).get(0).providerId);
+            RecyclerView list = page.getView().findViewById(R.id.detailRecycleView);
+            waitFor(() -> list.getChildCount() > 0);
+            assertEquals(results(page).get(0).title, ((TextView) list.getChildAt(0)).getText().toString());
+        }
+    }
+
+    @Test
+    public void pullToRefreshReloadsFirstPage() {
+        SearchResultsFragment page = page(activity, 0);
+        backend.lastSearch = null;
+        pull(page);
+
+        waitFor(() -> backend.lastSearch != null && results(page).size() == 10);
+        assertTrue(backend.lastSearch, backend.lastSearch.contains("page=0"));
+    }
+
+    @Test
+    public void scrollingToTheEndAppendsTheNextPage() {
+        SearchResultsFragment page = page(activity, 0);
+        RecyclerView list = page.getView().findViewById(R.id.detailRecycleView);
+        list.scrollToPosition(9);
+        waitFor(() -> results(page).size() == 13);
+        assertTrue(backend.lastSearch.contains("page=1"));
+        assertEquals("Slackware Linux 15 (25 seeders, 3500 MB)", results(page).get(12).title);
+    }
+
+    @Test
+    public void emptyAnswerShowsNoResultsForTheCategory() {
+        SearchResultsFragment page = page(activity, 0);
+        Host.applyFromMenu(activity, page, R.id.action_category, 3, false);
+        TextView noResults = page.getView().findViewById(R.id.tvNoResultsForThisCat);
+        waitFor(() -> "No results for category E-books".equals(noResults.getText().toString()));
+        assertEquals(0, results(page).size());
+    }
+
+    @Test
+    public void offlineLoadToastsAndKeepsTheList() {
+        SearchResultsFragment page = page(activity, 0);
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        Host.applyFromMenu(activity, page, R.id.action_sort, 3, false);
+        waitFor(() -> "No internet connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(10, results(page).size());
+    }
+}
