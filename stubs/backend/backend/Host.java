@@ -110,6 +110,7 @@ public final class Host {
             useForAll.performClick();
         }
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The dialog shown under tag. */
