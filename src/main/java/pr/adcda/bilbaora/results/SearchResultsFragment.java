@@ -709,7 +709,7 @@ public final class SearchResultsFragment extends f
             if (data != null) {
                 for (int m = 0; m < data.size(); m++) {
                     results.add(data.get(m));
-                    resultsAdapter.notifyItemInserted(results.size() - 1);
+                    resultsAdapter.notifyItemInserted(results.size());
                 }
             }
             resultsAdapter.loading = false;
