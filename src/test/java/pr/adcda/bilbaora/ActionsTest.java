@@ -3,8 +3,6 @@ package pr.adcda.bilbaora;
 import static backend.Host.nextStarted;
 import static backend.Host.page;
 import static backend.Host.results;
-import static backend.Host.search;
-import static backend.Host.startMain;
 import static backend.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,37 +16,16 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import backend.Backend;
 import backend.Host;
 
 import net.search.engine2.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import pr.adcda.bilbaora.activities.SearchResultsActivity2;
-
-@RunWith(RobolectricTestRunner.class)
-public class ActionsTest {
+public class ActionsTest extends ResultsScreenTest {
     private static final String MINT_LINK = "magnet:?xt=urn:btih:713c6d6c56014b0ed4f11c0d26b81bc45aaeaf41";
-    private Backend backend;
-    private SearchResultsActivity2 activity;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new Backend();
-        activity = search(startMain(backend.url), "linux");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     /** Taps the row of the provider at index whose title starts with name. */
     private void tap(int index, String name) {

@@ -2,8 +2,6 @@ package pr.adcda.bilbaora;
 
 import static backend.Host.page;
 import static backend.Host.results;
-import static backend.Host.search;
-import static backend.Host.startMain;
 import static backend.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,37 +15,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import backend.Backend;
 import backend.Host;
 
 import net.search.engine2.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import pr.adcda.bilbaora.activities.SearchResultsActivity2;
 import pr.adcda.bilbaora.results.SearchResultsFragment;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-    private Backend backend;
-    private SearchResultsActivity2 activity;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new Backend();
-        activity = search(startMain(backend.url), "linux");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class SearchTest extends ResultsScreenTest {
 
     /** Pulls the page's list down as a finger would. */
     static void pull(SearchResultsFragment page) {

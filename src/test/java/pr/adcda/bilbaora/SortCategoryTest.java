@@ -3,48 +3,30 @@ package pr.adcda.bilbaora;
 import static backend.Host.applyFromMenu;
 import static backend.Host.page;
 import static backend.Host.results;
-import static backend.Host.search;
-import static backend.Host.startMain;
 import static backend.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
-import backend.Backend;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import net.search.engine2.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import pr.adcda.bilbaora.activities.SearchResultsActivity2;
 import pr.adcda.bilbaora.models.SearchItem;
 import pr.adcda.bilbaora.results.SearchResultsFragment;
 
-@RunWith(RobolectricTestRunner.class)
-public class SortCategoryTest {
-    private Backend backend;
-    private SearchResultsActivity2 activity;
+public class SortCategoryTest extends ResultsScreenTest {
     private SearchResultsFragment alpha;
 
     @Before
-    public void setUp() throws Exception {
-        backend = new Backend();
-        activity = search(startMain(backend.url), "linux");
+    public void showFirstPage() {
         alpha = page(activity, 0);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private static List<String> titles(SearchResultsFragment page) {
