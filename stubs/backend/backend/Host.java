@@ -36,6 +36,7 @@ import net.search.engine2.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import pr.adcda.bilbaora.activities.MainActivity;
@@ -74,12 +75,12 @@ public final class Host {
     }
 
     /** Types query on the main screen, presses search and opens the results screen it asks for. */
-    public static SearchResultsActivity2 search(MainActivity main, String query) {
+    public static ActivityController<SearchResultsActivity2> search(MainActivity main, String query) {
         waitFor(Host::providersLoaded);
         ((EditText) main.findViewById(R.id.query)).setText(query);
         main.findViewById(R.id.search).performClick();
         Intent intent = nextStarted();
-        return Robolectric.buildActivity(SearchResultsActivity2.class, intent).setup().get();
+        return Robolectric.buildActivity(SearchResultsActivity2.class, intent).setup();
     }
 
     public static Intent nextStarted() {

@@ -28,7 +28,7 @@ public class StartApp {
         try {
             new File("target/screens").mkdirs();
             MainActivity main = Host.startMain(backend.url);
-            SearchResultsActivity2 results = Host.search(main, System.getProperty("query", "linux"));
+            SearchResultsActivity2 results = Host.search(main, System.getProperty("query", "linux")).get();
             show(main, "main", main.getWindow().getDecorView());
             for (int n = 0; n < results.tabLayout.getTabCount(); n++) {
                 View page = Host.page(results, n).getView();

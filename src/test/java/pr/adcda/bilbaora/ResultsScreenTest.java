@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import pr.adcda.bilbaora.activities.SearchResultsActivity2;
 
@@ -16,12 +17,14 @@ import pr.adcda.bilbaora.activities.SearchResultsActivity2;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ResultsScreenTest {
     protected Backend backend;
+    protected ActivityController<SearchResultsActivity2> screen;
     protected SearchResultsActivity2 activity;
 
     @Before
     public void openResults() throws Exception {
         backend = new Backend();
-        activity = search(startMain(backend.url), "linux");
+        screen = search(startMain(backend.url), "linux");
+        activity = screen.get();
     }
 
     @After

@@ -1,13 +1,17 @@
 package pr.adcda.bilbaora;
 
 import static backend.Host.applyFromMenu;
+import static backend.Host.dialog;
 import static backend.Host.page;
 import static backend.Host.results;
 import static backend.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +49,17 @@ public class SortCategoryTest extends ResultsScreenTest {
         sorted.sort(String.CASE_INSENSITIVE_ORDER);
         assertEquals(sorted, titles(alpha));
         assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("sort_all", 0));
+    }
+
+    @Test
+    public void rowTappedBeforeRotationIsApplied() {
+        shadowOf(activity).clickMenuItem(R.id.action_sort);
+        ((ListView) dialog(activity, "sort_frag").findViewById(R.id.list_dialog)).performItemClick(null, 3, 3);
+        activity = screen.recreate().get();
+        backend.lastSearch = null;
+        ((AlertDialog) dialog(activity, "sort_frag")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> backend.lastSearch != null);
+        assertTrue(backend.lastSearch, backend.lastSearch.contains("sort=10"));
     }
 
     @Test

@@ -86,7 +86,7 @@ public final class CategoryDialog extends DialogFragment {
         for (int i = 0; i < categoryNames.length; i++)
             categoryNames[i] = categoriesAll[categoryIds[i]];
 
-        int selIdx = getArguments().getInt("selectedIndex", 0);
+        int selIdx = savedInstanceState != null ? selectedIndex : getArguments().getInt("selectedIndex", 0);
 
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme((Context) getActivity()));

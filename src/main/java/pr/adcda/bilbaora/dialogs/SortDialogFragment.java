@@ -110,7 +110,8 @@ public final class SortDialogFragment extends DialogFragment {
                     "                                                                                                                                                                                             ";
 
         // This is a position in sorts, not a sort ID. It falls back to the first row when absent.
-        int selIdx = getArguments().getInt("selectedIndex", 0);
+        // A recreated dialog keeps the row restored in onCreate.
+        int selIdx = savedInstanceState != null ? selectedIndex : getArguments().getInt("selectedIndex", 0);
 
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme((Context) getActivity()));
@@ -136,12 +137,12 @@ public final class SortDialogFragment extends DialogFragment {
                 View view = super.getView(position, convertView, parent);
                 CheckedTextView textView = (CheckedTextView) view.findViewById(android.R.id.text1);
                 // setCheckMarkTintList exists only from API 21. On 16 to 20 the check mark
-                // drawable is tinted through DrawableCompat and set back. Below 16 the default
-                // colour stays.
+                // drawable is wrapped, tinted through DrawableCompat and set back. Below 16 the
+                // default colour stays.
                 if (Build.VERSION.SDK_INT >= 21)
                     textView.setCheckMarkTintList(ColorStateList.valueOf(ThemeUtils.getAccentColor(SortDialogFragment.this.getActivity())));
                 else if (Build.VERSION.SDK_INT >= 16) {
-                    Drawable drawable = textView.getCheckMarkDrawable();
+                    Drawable drawable = DrawableCompat.wrap(textView.getCheckMarkDrawable());
                     DrawableCompat.setTint(drawable, ThemeUtils.getAccentColor(SortDialogFragment.this.getActivity()));
                     textView.setCheckMarkDrawable(drawable);
                 }
@@ -151,8 +152,8 @@ public final class SortDialogFragment extends DialogFragment {
         });
         listDialog.setItemsCanFocus(true);
         listDialog.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        // The checked row and selectedIndex both start from the argument, so pressing apply
-        // without tapping a row uses the preselected sort.
+        // The checked row and selectedIndex both start from selIdx, so pressing apply without
+        // tapping a row uses the preselected (or restored) sort.
         listDialog.setItemChecked(selIdx, true);
         selectedIndex = selIdx;
         listDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
