@@ -15,6 +15,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import backend.Host;
 
 import net.search.engine2.R;
@@ -64,12 +68,28 @@ public class SearchTest extends ResultsScreenTest {
     }
 
     @Test
-    public void scrollingToTheEndAppendsTheNextPage() {
+    public void scrollingToTheEndAppendsTheNextPage() throws InterruptedException {
         SearchResultsFragment page = page(activity, 0);
         RecyclerView list = page.getView().findViewById(R.id.detailRecycleView);
+        List<Integer> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start);
+            }
+        });
         list.scrollToPosition(9);
         waitFor(() -> results(page).size() == 13);
         assertTrue(backend.lastSearch.contains("page=1"));
+        assertEquals("Slackware Linux 15 (25 seeders, 3500 MB)", results(page).get(12).title);
+        // the loading row, then each appended row at its own position
+        assertEquals(Arrays.asList(10, 10, 11, 12), inserted);
+
+        // leaving the screen and coming back loads nothing again
+        screen.pause().stop().restart().start().resume();
+        Thread.sleep(500);
+        Host.drawFrames(activity);
+        assertEquals(13, results(page).size());
         assertEquals("Slackware Linux 15 (25 seeders, 3500 MB)", results(page).get(12).title);
     }
 

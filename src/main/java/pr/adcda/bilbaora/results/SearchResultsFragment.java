@@ -639,6 +639,9 @@ public final class SearchResultsFragment extends f
     public Loader<ArrayList<SearchItem>> onCreateLoader(int id, final Bundle args) {
 
         return new AsyncTaskLoader<ArrayList<SearchItem>>(j()) {
+            // Each loader fetches once; starting it again when the screen returns keeps what it
+            // delivered, which the finish handler has already merged.
+            private boolean started;
 
             @Override
             public ArrayList<SearchItem> loadInBackground() {
@@ -670,10 +673,10 @@ public final class SearchResultsFragment extends f
 
             @Override
             public void onStartLoading() {
-                if (args == null) {
+                if (args == null || started) {
                     return;
                 }
-
+                started = true;
                 forceLoad();
             }
 
@@ -709,7 +712,7 @@ public final class SearchResultsFragment extends f
             if (data != null) {
                 for (int m = 0; m < data.size(); m++) {
                     results.add(data.get(m));
-                    resultsAdapter.notifyItemInserted(results.size());
+                    resultsAdapter.notifyItemInserted(results.size() - 1);
                 }
             }
             resultsAdapter.loading = false;
