@@ -4,6 +4,7 @@ import static backend.Host.page;
 import static backend.Host.results;
 import static backend.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import pr.adcda.bilbaora.adapters.ResultsAdapter;
 import pr.adcda.bilbaora.results.SearchResultsFragment;
 
 public class SearchTest extends ResultsScreenTest {
@@ -111,5 +113,13 @@ public class SearchTest extends ResultsScreenTest {
         Host.applyFromMenu(activity, page, R.id.action_sort, 3, false);
         waitFor(() -> "No internet connection".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10, results(page).size());
+
+        // at the end of the list the loading row goes again, and paging is not left waiting
+        RecyclerView list = page.getView().findViewById(R.id.detailRecycleView);
+        list.scrollToPosition(9);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        Host.drawFrames(activity);
+        assertEquals(10, results(page).size());
+        assertFalse(((ResultsAdapter) list.getAdapter()).loading);
     }
 }

@@ -258,6 +258,10 @@ public final class SearchResultsFragment extends f
                 @Override
                 protected void onPostExecute(Object o) {
                     if (l()) {
+                        // results is the list the adapter already holds, so it is refilled in
+                        // place, on the main thread, rather than replaced.
+                        results.clear();
+                        results.addAll((ArrayList<SearchItem>) o);
                         swipeRefreshLayout.setRefreshing(false);
                         applySavedFilters();
                         resultsAdapter.notifyDataSetChanged();
@@ -266,13 +270,8 @@ public final class SearchResultsFragment extends f
 
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    // results is the list the adapter already holds, so it is refilled in place
-                    // rather than replaced.
-                    results.clear();
-                    results.addAll(providerRepository.getCachedResults(providerId));
-
                     searchSession = providerRepository.getSession(providerId);
-                    return null;
+                    return providerRepository.getCachedResults(providerId);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -576,10 +575,18 @@ public final class SearchResultsFragment extends f
     }
 
     private void loadResults(String q, int loadType) {
-        // Offline, nothing is cleared: the current list and cache stay as they were.
+        // Offline, nothing is cleared: the current list and cache stay as they were. The loading
+        // row of a type 2 load goes again, after the insert that onEndReached posted.
         if (!NetworkUtils.isOnline(i())) {
             showToast(a(R.string.alert_no_internet));
             swipeRefreshLayout.setRefreshing(false);
+            if (loadType == 2) {
+                resultsRecyclerView.post(() -> {
+                    results.remove(results.size() - 1);
+                    resultsAdapter.notifyItemRemoved(results.size());
+                    resultsAdapter.loading = false;
+                });
+            }
             return;
         }
 
