@@ -18,11 +18,6 @@ import android.widget.CheckBox;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
-import com.flurry.android.FlurryAgent;
-
-import java.util.HashMap;
-import java.util.Map;
-
 import net.search.engine2.R;
 import pr.adcda.bilbaora.providers.ProviderRegistry;
 import pr.adcda.bilbaora.utils.ThemeUtils;
@@ -126,17 +121,6 @@ public final class CategoryDialog extends DialogFragment {
                 .setPositiveButton(R.string.apply, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int which) {
                         final int categoryId = categoryIds[selectedIndex];
-
-                        // Log category params in Flurry
-                        try {
-                            Map<String, String> catParams = new HashMap<>();
-                            catParams.put("cat_id", "" + categoryId);
-                            catParams.put("is_concurrent_sort_or_cat", "" + useSame.isChecked());
-                            FlurryAgent.logEvent("CATEGORY_CHANGE", catParams);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-
                         PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
                                 .putInt("cat_all", useSame.isChecked() ? categoryId : -1).commit();
 

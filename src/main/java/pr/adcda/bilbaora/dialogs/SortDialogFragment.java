@@ -137,8 +137,8 @@ public final class SortDialogFragment extends DialogFragment {
                 View view = super.getView(position, convertView, parent);
                 CheckedTextView textView = (CheckedTextView) view.findViewById(android.R.id.text1);
                 // setCheckMarkTintList exists only from API 21. On 16 to 20 the check mark
-                // drawable is wrapped, tinted through DrawableCompat and set back. Below 16 the
-                // default colour stays.
+                // drawable is tinted through DrawableCompat and set back. Below 16 the default
+                // colour stays.
                 if (Build.VERSION.SDK_INT >= 21)
                     textView.setCheckMarkTintList(ColorStateList.valueOf(ThemeUtils.getAccentColor(SortDialogFragment.this.getActivity())));
                 else if (Build.VERSION.SDK_INT >= 16) {

@@ -684,6 +684,7 @@ public final class SearchResultsFragment extends f
                     return;
                 }
                 started = true;
+
                 forceLoad();
             }
 
