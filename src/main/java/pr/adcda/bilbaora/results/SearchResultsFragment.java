@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
@@ -65,7 +65,7 @@ import pr.adcda.bilbaora.utils.StoreUtils;
 import pr.adcda.bilbaora.utils.ThemeUtils;
 import pr.adcda.bilbaora.utils.TorrentClientUtils;
 
-public final class SearchResultsFragment extends f
+public final class SearchResultsFragment extends Fragment
         implements LoaderManager.LoaderCallbacks<ArrayList<SearchItem>>, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     public int providerId;
@@ -86,7 +86,7 @@ public final class SearchResultsFragment extends f
     private CategorySortReceiver categorySortReceiver;
 
     /**
-     * The keys providerId and query are read back in c(Bundle).
+     * The keys providerId and query are read back in onActivityCreated.
      */
     public static SearchResultsFragment newInstance(int id, String q) {
 
@@ -94,15 +94,15 @@ public final class SearchResultsFragment extends f
         args.putInt("providerId", id);
         args.putString("query", q);
         SearchResultsFragment fragment = new SearchResultsFragment();
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Dialogs found under these tags are given this instance and their request codes again (6
-        // category, 5 sort, 7 action), matching the checks in a(int, int, Intent).
+        // category, 5 sort, 7 action), matching the checks in onActivityResult.
         try {
             FragmentManager childFragmentManager = getFragmentManager();
             CategoryDialog catDialog = (CategoryDialog) childFragmentManager.findFragmentByTag("cat_frag");
@@ -123,26 +123,26 @@ public final class SearchResultsFragment extends f
     }
 
     @Override
-    public void d(final Bundle outState) {
-        // These keys must match the ones read back in c(Bundle).
+    public void onSaveInstanceState(final Bundle outState) {
+        // These keys must match the ones read back in onActivityCreated.
         outState.putSerializable("selectedCatIndex", selectedCategoryIndex);
         outState.putSerializable("selectedSortIndex", selectedSortIndex);
         outState.putString("placeholder_text", noResultsText.getText().toString());
         outState.putInt("page", page);
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.search_results_fragment_layout, container, false);
         swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
         // Spinner colors are the theme color, then the saved dark color (the first entry of
         // theme_colors_dark when unset), then the theme color again.
-        swipeRefreshLayout.setColorSchemeColors(ThemeUtils.getThemeColor(j()),
-                PreferenceManager.getDefaultSharedPreferences(j())
+        swipeRefreshLayout.setColorSchemeColors(ThemeUtils.getThemeColor(getActivity()),
+                PreferenceManager.getDefaultSharedPreferences(getActivity())
                         .getInt("theme_color_dark_preference2",
-                                j().getResources().getIntArray(R.array.theme_colors_dark)[0]),
-                ThemeUtils.getThemeColor(j()));
+                                getActivity().getResources().getIntArray(R.array.theme_colors_dark)[0]),
+                ThemeUtils.getThemeColor(getActivity()));
 
         resultsRecyclerView = (RecyclerView) v.findViewById(R.id.detailRecycleView);
         noResultsText = (TextView) v.findViewById(R.id.tvNoResultsForThisCat);
@@ -161,10 +161,10 @@ public final class SearchResultsFragment extends f
             ProviderInfo info = providerRepository.getProvider(searchSession.providerId);
             boolean doSearch = false;
 
-            int sortIdSort = PreferenceManager.getDefaultSharedPreferences(i())
+            int sortIdSort = PreferenceManager.getDefaultSharedPreferences(getContext())
                     .getInt("sort_all", -1);
 
-            int catDefault = PreferenceManager.getDefaultSharedPreferences(i())
+            int catDefault = PreferenceManager.getDefaultSharedPreferences(getContext())
                     .getInt("cat_all", -1);
 
             int[] sortIds = info.sortIds;
@@ -204,17 +204,17 @@ public final class SearchResultsFragment extends f
     }
 
     @Override
-    public void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // enable the options menu of this fragment
         setHasOptionsMenu(true);
 
-        contextHelper = new ContextHelper(j());
-        providerRepository = ProviderRegistry.getInstance(i());
+        contextHelper = new ContextHelper(getActivity());
+        providerRepository = ProviderRegistry.getInstance(getContext());
 
 
-        // Restoring sets noResultsText, which needs the view from a(LayoutInflater, ViewGroup) to
+        // Restoring sets noResultsText, which needs the view from onCreateView to
         // exist already.
         if (savedInstanceState != null) {
             page = savedInstanceState.getInt("page");
@@ -228,17 +228,17 @@ public final class SearchResultsFragment extends f
 
         swipeRefreshLayout.setOnRefreshListener(this);
         resultsRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(j());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         resultsRecyclerView.setLayoutManager(layoutManager);
         results = new ArrayList<>();
 
-        resultsAdapter = new ResultsAdapter(results, j(), j().getSupportFragmentManager(), resultsRecyclerView);
+        resultsAdapter = new ResultsAdapter(results, getActivity(), getActivity().getSupportFragmentManager(), resultsRecyclerView);
         resultsRecyclerView.setAdapter(resultsAdapter);
 
         // By default the cache is read on the calling thread. With
         // key_use_asynctask_to_load_from_db set, it is read in the background and the filters are
         // applied afterwards.
-        if (!PreferenceManager.getDefaultSharedPreferences(i()).getBoolean("key_use_asynctask_to_load_from_db", false)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("key_use_asynctask_to_load_from_db", false)) {
             results.clear();
             results.addAll(providerRepository.getCachedResults(providerId));
             searchSession = providerRepository.getSession(providerId);
@@ -257,7 +257,7 @@ public final class SearchResultsFragment extends f
 
                 @Override
                 protected void onPostExecute(Object o) {
-                    if (l()) {
+                    if (isAdded()) {
                         // results is the list the adapter already holds, so it is refilled in
                         // place, on the main thread, rather than replaced.
                         results.clear();
@@ -302,24 +302,24 @@ public final class SearchResultsFragment extends f
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_detail, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
             case R.id.action_sort:
                 try {
-                    ((SearchResultsActivity2) j()).tabLayout.getTabCount();
+                    ((SearchResultsActivity2) getActivity()).tabLayout.getTabCount();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -331,7 +331,7 @@ public final class SearchResultsFragment extends f
                 break;
             case R.id.action_category:
                 try {
-                    ((SearchResultsActivity2) j()).tabLayout.getTabCount();
+                    ((SearchResultsActivity2) getActivity()).tabLayout.getTabCount();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -339,11 +339,11 @@ public final class SearchResultsFragment extends f
                         providerRepository.getProvider(providerId).categoryIds,
                         selectedCategoryIndex, providerId);
                 catDialog.setTargetFragment(this, 6);
-                catDialog.show(j().getSupportFragmentManager(), "cat_frag");
+                catDialog.show(getActivity().getSupportFragmentManager(), "cat_frag");
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -367,9 +367,9 @@ public final class SearchResultsFragment extends f
                 String url = item.link;
                 if (url != null && url.length() > 0) {
                     if (url.startsWith("http") || url.startsWith("https")) {
-                        IntentUtils.openUrl(url, j());
+                        IntentUtils.openUrl(url, getActivity());
                     } else {
-                        IntentUtils.openStorePage(j(), url);
+                        IntentUtils.openStorePage(getActivity(), url);
                     }
                 }
             }
@@ -438,12 +438,12 @@ public final class SearchResultsFragment extends f
                 // is.
                 dismissProgress();
                 try {
-                    progressDialog = ProgressDialog.show(j(), null,
-                            a(R.string.loading), true, true);
+                    progressDialog = ProgressDialog.show(getActivity(), null,
+                            getString(R.string.loading), true, true);
 
                     ProgressBar pb = (ProgressBar) progressDialog.findViewById(android.R.id.progress);
                     pb.getIndeterminateDrawable().setColorFilter(
-                            ThemeUtils.getThemeColor(j()), PorterDuff.Mode.SRC_IN);
+                            ThemeUtils.getThemeColor(getActivity()), PorterDuff.Mode.SRC_IN);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -451,11 +451,11 @@ public final class SearchResultsFragment extends f
                 // If adding to the application's queue throws, the request is submitted through
                 // the fallback below instead.
                 try {
-                    ((App) j().getApplication()).getRequestQueue().add(jsObjRequest);
+                    ((App) getActivity().getApplication()).getRequestQueue().add(jsObjRequest);
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    Volley.newRequestQueue(i()).add(jsObjRequest);
+                    Volley.newRequestQueue(getContext()).add(jsObjRequest);
                 }
             } else {
                 showActionDialog(item);
@@ -472,11 +472,11 @@ public final class SearchResultsFragment extends f
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request codes are 7 for the action dialog, 6 for the category dialog and 5 for the sort
         // dialog. They must match the codes given when the dialogs are shown and again in
-        // a(Context).
+        // onAttach.
         if (requestCode == 7) {
             //choose action dialog
             DebugLog.log(resultCode + "");
@@ -493,17 +493,17 @@ public final class SearchResultsFragment extends f
                     }
                     // The preferred client is targeted directly when installed. If it is missing
                     // or the launch throws, a chooser over all handlers is offered instead.
-                    if (IntentUtils.isPackageInstalled(TorrentClientUtils.getClientPackage(i()),
-                            j().getPackageManager())) {
+                    if (IntentUtils.isPackageInstalled(TorrentClientUtils.getClientPackage(getContext()),
+                            getActivity().getPackageManager())) {
                         Intent i = new Intent(
                                 android.content.Intent.ACTION_VIEW);
                         i.addCategory("android.intent.category.DEFAULT");
                         i.setData(Uri.parse(
                                 item.link));
                         i.setPackage(
-                                TorrentClientUtils.getClientPackage(i()));
+                                TorrentClientUtils.getClientPackage(getContext()));
                         try {
-                            this.a(i);
+                            startActivity(i);
                         } catch (Exception e) {
                             openInExternalApp(item);
                         }
@@ -523,7 +523,7 @@ public final class SearchResultsFragment extends f
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, item2.link);
                     sendIntent.setType("text/plain");
-                    this.a(Intent.createChooser(sendIntent, a(R.string.share)));
+                    startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
 
                     break;
                 case 2:
@@ -534,8 +534,8 @@ public final class SearchResultsFragment extends f
                         DebugLog.logItem(item3);
                         return;
                     }
-                    if (ClipboardUtils.copy(item3.link, i())) {
-                        showToast(a(R.string.link_copied_to_clipboard));
+                    if (ClipboardUtils.copy(item3.link, getContext())) {
+                        showToast(getString(R.string.link_copied_to_clipboard));
                     }
                     break;
                 case 3:
@@ -545,13 +545,13 @@ public final class SearchResultsFragment extends f
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, item4.infoLink);
                     sendIntent.setType("text/plain");
-                    this.a(Intent.createChooser(sendIntent, a(R.string.share)));
+                    startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
                     break;
                 case 4:
                     //copy info link
                     SearchItem item5 = (SearchItem) data.getSerializableExtra("object");
-                    if (ClipboardUtils.copy(item5.infoLink, i())) {
-                        showToast(a(R.string.link_copied_to_clipboard));
+                    if (ClipboardUtils.copy(item5.infoLink, getContext())) {
+                        showToast(getString(R.string.link_copied_to_clipboard));
                     }
                     break;
 
@@ -563,22 +563,22 @@ public final class SearchResultsFragment extends f
             selectedCategoryIndex = data.getIntExtra("catIdx", 0);
             loadResults(query, 4);
             Intent intent = new Intent("apbsttela.tom.change.cat.sort.broadcast.action");
-            android.support.v4.a.d.a(i()).a(intent);
+            android.support.v4.a.d.a(getContext()).a(intent);
         } else if (requestCode == 5) {
             // Same reset and broadcast as the category branch, for a new sort order.
             page = 0;
             selectedSortIndex = data.getIntExtra("sortIdx", 0);
             loadResults(query, 4);
             Intent intent = new Intent("apbsttela.tom.change.cat.sort.broadcast.action");
-            android.support.v4.a.d.a(i()).a(intent);
+            android.support.v4.a.d.a(getContext()).a(intent);
         }
     }
 
     private void loadResults(String q, int loadType) {
         // Offline, nothing is cleared: the current list and cache stay as they were. The loading
         // row of a type 2 load goes again, after the insert that onEndReached posted.
-        if (!NetworkUtils.isOnline(i())) {
-            showToast(a(R.string.alert_no_internet));
+        if (!NetworkUtils.isOnline(getContext())) {
+            showToast(getString(R.string.alert_no_internet));
             swipeRefreshLayout.setRefreshing(false);
             if (loadType == 2) {
                 resultsRecyclerView.post(() -> {
@@ -621,16 +621,16 @@ public final class SearchResultsFragment extends f
                 sortId + "",
                 catId + "",
                 page,
-                PreferenceManager.getDefaultSharedPreferences(i())
+                PreferenceManager.getDefaultSharedPreferences(getContext())
                         .getBoolean("adult_mode", false),
                 new int[]{providerId},
-                false, j());
+                false, getActivity());
 
         Bundle queryBundle = new Bundle();
         queryBundle.putInt("load_type", loadType);
         queryBundle.putString("q", url.toString());
         queryBundle.putInt("p_id", providerId);
-        LoaderManager lm = LoaderManager.getInstance(j());
+        LoaderManager lm = LoaderManager.getInstance(getActivity());
 
         // Loads are keyed by providerId, so fragments for different providers never share one.
         Loader<ArrayList<SearchItem>> loader = lm.getLoader(providerId);
@@ -645,7 +645,7 @@ public final class SearchResultsFragment extends f
     @Override
     public Loader<ArrayList<SearchItem>> onCreateLoader(int id, final Bundle args) {
 
-        return new AsyncTaskLoader<ArrayList<SearchItem>>(j()) {
+        return new AsyncTaskLoader<ArrayList<SearchItem>>(getActivity()) {
             // Each loader fetches once; starting it again when the screen returns keeps what it
             // delivered, which the finish handler has already merged.
             private boolean started;
@@ -693,7 +693,7 @@ public final class SearchResultsFragment extends f
 
     @Override
     public void onLoadFinished(Loader<ArrayList<SearchItem>> loader, ArrayList<SearchItem> data) {
-        if (!l()) {
+        if (!isAdded()) {
             return;
         }
         swipeRefreshLayout.setRefreshing(false);
@@ -737,19 +737,19 @@ public final class SearchResultsFragment extends f
         } else {
             if (data == null || data.size() == 0) {
                 String[] cats = new String[]{
-                        a(R.string.category_all),
-                        a(R.string.category_audio),
-                        a(R.string.category_video),
-                        a(R.string.category_ebooks),
-                        a(R.string.category_images),
-                        a(R.string.category_mobile),
-                        a(R.string.category_games),
-                        a(R.string.category_applications)};
+                        getString(R.string.category_all),
+                        getString(R.string.category_audio),
+                        getString(R.string.category_video),
+                        getString(R.string.category_ebooks),
+                        getString(R.string.category_images),
+                        getString(R.string.category_mobile),
+                        getString(R.string.category_games),
+                        getString(R.string.category_applications)};
 
                 // cats is indexed by category id, not by position in the provider's list, so ids
                 // are expected in 0..7. Example: categoryIds {0, 2, 5} with selectedCategoryIndex
                 // 1 gives id 2 and the video label.
-                noResultsText.setText(a(R.string.no_results_for_category) + " " +
+                noResultsText.setText(getString(R.string.no_results_for_category) + " " +
                         cats[providerRepository.getProvider(providerId).categoryIds[selectedCategoryIndex]]);
             }
 
@@ -764,7 +764,7 @@ public final class SearchResultsFragment extends f
 
             resultsAdapter.notifyDataSetChanged();
         }
-        // The cache is overwritten with whatever the list now holds, so c(Bundle) can restore it
+        // The cache is overwritten with whatever the list now holds, so onActivityCreated can restore it
         // without a network call.
         providerRepository.clearCachedResults(providerId);
         providerRepository.saveResults(results);
@@ -801,7 +801,7 @@ public final class SearchResultsFragment extends f
     }
 
     private void showLinkUnavailable() {
-        Toast.makeText(i(), a(R.string.link_unavailable), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(R.string.link_unavailable), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -815,12 +815,12 @@ public final class SearchResultsFragment extends f
             intent.addCategory("android.intent.category.DEFAULT");
             if (item.link != null) {
                 intent.setData(Uri.parse(item.link));
-                Intent intentChooser = IntentUtils.getChooserIntent(j(), intent);
+                Intent intentChooser = IntentUtils.getChooserIntent(getActivity(), intent);
                 if (intentChooser == null) {
                     showNoTorrentClientDialog();
                 } else {
                     try {
-                        this.a(intentChooser);
+                        startActivity(intentChooser);
                     } catch (Exception e) {
                         showLinkUnavailable();
                     }
@@ -835,23 +835,23 @@ public final class SearchResultsFragment extends f
     }
 
     private void showToast(String toast) {
-        Toast.makeText(i(), toast, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), toast, Toast.LENGTH_LONG).show();
     }
 
     private void showNoTorrentClientDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.setMessage(a(R.string.alert_no_torrent_client));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.alert_no_torrent_client));
 
-        builder.setNegativeButton(a(R.string.cancel), null);
-        builder.setPositiveButton(a(R.string.download_from_store), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.download_from_store), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With no recommended client, the store is searched for "torrent client".
-                if (StoreUtils.getRecommendedClient(i()).length() == 0) {
-                    IntentUtils.searchStore("torrent client", j());
+                if (StoreUtils.getRecommendedClient(getContext()).length() == 0) {
+                    IntentUtils.searchStore("torrent client", getActivity());
                 } else {
-                    IntentUtils.openStorePage(j(), StoreUtils.getRecommendedClient(i()));
+                    IntentUtils.openStorePage(getActivity(), StoreUtils.getRecommendedClient(getContext()));
                 }
             }
         });
@@ -863,8 +863,8 @@ public final class SearchResultsFragment extends f
      * not offered by this provider, it shows one toast naming it.
      */
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             try {
                 ProviderInfo info = providerRepository.getProvider(searchSession.providerId);
@@ -872,10 +872,10 @@ public final class SearchResultsFragment extends f
                 boolean sortAvailable = false, catAvailable = false;
                 String msg = "";
 
-                int sortIdSort = PreferenceManager.getDefaultSharedPreferences(i())
+                int sortIdSort = PreferenceManager.getDefaultSharedPreferences(getContext())
                         .getInt("sort_all", -1);
 
-                int catDefault = PreferenceManager.getDefaultSharedPreferences(i())
+                int catDefault = PreferenceManager.getDefaultSharedPreferences(getContext())
                         .getInt("cat_all", -1);
 
                 int[] sortIds = info.sortIds;
@@ -916,33 +916,33 @@ public final class SearchResultsFragment extends f
                             // Labels are indexed by raw sort id, so saved sort ids must lie in
                             // 0..10.
                             String[] tempSortNames = {
-                                    a(R.string.sort_criteria_best),
-                                    a(R.string.sort_criteria_seeders),
-                                    a(R.string.sort_criteria_peers),
-                                    a(R.string.sort_criteria_speed),
-                                    a(R.string.sort_criteria_latest),
-                                    a(R.string.sort_criteria_oldest),
-                                    a(R.string.sort_criteria_sizeA),
-                                    a(R.string.sort_criteria_sizeD),
-                                    a(R.string.sort_criteria_rating),
-                                    a(R.string.leechers),
-                                    a(R.string.name)};
-                            msg += a(R.string.sort_x_not_available_for_this_provider,
-                                    new Object[]{tempSortNames[sortIdSort]});
+                                    getString(R.string.sort_criteria_best),
+                                    getString(R.string.sort_criteria_seeders),
+                                    getString(R.string.sort_criteria_peers),
+                                    getString(R.string.sort_criteria_speed),
+                                    getString(R.string.sort_criteria_latest),
+                                    getString(R.string.sort_criteria_oldest),
+                                    getString(R.string.sort_criteria_sizeA),
+                                    getString(R.string.sort_criteria_sizeD),
+                                    getString(R.string.sort_criteria_rating),
+                                    getString(R.string.leechers),
+                                    getString(R.string.name)};
+                            msg += getString(R.string.sort_x_not_available_for_this_provider,
+                                    tempSortNames[sortIdSort]);
                         }
                         if (catDefault > -1 && !catAvailable) {
                             // Category labels are indexed by raw category id, 0..7.
                             String[] tempCatNames = {
-                                    a(R.string.category_all),
-                                    a(R.string.category_audio),
-                                    a(R.string.category_video),
-                                    a(R.string.category_ebooks),
-                                    a(R.string.category_images),
-                                    a(R.string.category_mobile),
-                                    a(R.string.category_games),
-                                    a(R.string.category_applications)};
-                            msg += "\n\n" + a(R.string.category_x_not_available_for_this_provider,
-                                    new Object[]{tempCatNames[catDefault]});
+                                    getString(R.string.category_all),
+                                    getString(R.string.category_audio),
+                                    getString(R.string.category_video),
+                                    getString(R.string.category_ebooks),
+                                    getString(R.string.category_images),
+                                    getString(R.string.category_mobile),
+                                    getString(R.string.category_games),
+                                    getString(R.string.category_applications)};
+                            msg += "\n\n" + getString(R.string.category_x_not_available_for_this_provider,
+                                    tempCatNames[catDefault]);
                         }
                         // trim() drops the leading blank lines when only the category message is
                         // present.
@@ -950,9 +950,9 @@ public final class SearchResultsFragment extends f
                             // The toast is stored on the host activity. A host other than
                             // SearchResultsActivity2 throws here, and the toast is skipped.
                             try {
-                                ((SearchResultsActivity2) j()).toast = Toast.makeText(i(),
+                                ((SearchResultsActivity2) getActivity()).toast = Toast.makeText(getContext(),
                                         msg.trim(), Toast.LENGTH_LONG);
-                                ((SearchResultsActivity2) j()).toast.show();
+                                ((SearchResultsActivity2) getActivity()).toast.show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -965,25 +965,25 @@ public final class SearchResultsFragment extends f
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // Created here so that m() has a receiver to register.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Created here so that onResume has a receiver to register.
         categorySortReceiver = new CategorySortReceiver();
     }
 
     @Override
-    public void m() {
-        super.m();
-        // Registered here and removed in n(). Every registration must be undone there, or
+    public void onResume() {
+        super.onResume();
+        // Registered here and removed in onPause. Every registration must be undone there, or
         // broadcasts keep reaching this instance.
         android.support.v4.a.d
-                .a(i()).a(categorySortReceiver,
+                .a(getContext()).a(categorySortReceiver,
                 new IntentFilter("apbsttela.tom.change.cat.sort.broadcast.action"));
     }
 
     @Override
-    public void n() {
-        android.support.v4.a.d broadcastManager = android.support.v4.a.d.a(i());
+    public void onPause() {
+        android.support.v4.a.d broadcastManager = android.support.v4.a.d.a(getContext());
         CategorySortReceiver receiver = this.categorySortReceiver;
         // unregister the receiver from the local broadcast manager
         synchronized (broadcastManager.b) {
@@ -1013,8 +1013,8 @@ public final class SearchResultsFragment extends f
                 }
             }
         }
-        // super.n() runs only after the receiver has been removed.
-        super.n();
+        // super.onPause() runs only after the receiver has been removed.
+        super.onPause();
     }
 
     public final class CategorySortReceiver extends BroadcastReceiver {
