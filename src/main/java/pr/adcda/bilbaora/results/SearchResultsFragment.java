@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -563,14 +564,14 @@ public final class SearchResultsFragment extends Fragment
             selectedCategoryIndex = data.getIntExtra("catIdx", 0);
             loadResults(query, 4);
             Intent intent = new Intent("apbsttela.tom.change.cat.sort.broadcast.action");
-            android.support.v4.a.d.a(getContext()).a(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         } else if (requestCode == 5) {
             // Same reset and broadcast as the category branch, for a new sort order.
             page = 0;
             selectedSortIndex = data.getIntExtra("sortIdx", 0);
             loadResults(query, 4);
             Intent intent = new Intent("apbsttela.tom.change.cat.sort.broadcast.action");
-            android.support.v4.a.d.a(getContext()).a(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
     }
 
@@ -976,43 +977,15 @@ public final class SearchResultsFragment extends Fragment
         super.onResume();
         // Registered here and removed in onPause. Every registration must be undone there, or
         // broadcasts keep reaching this instance.
-        android.support.v4.a.d
-                .a(getContext()).a(categorySortReceiver,
+        LocalBroadcastManager
+                .getInstance(getContext()).registerReceiver(categorySortReceiver,
                 new IntentFilter("apbsttela.tom.change.cat.sort.broadcast.action"));
     }
 
     @Override
     public void onPause() {
-        android.support.v4.a.d broadcastManager = android.support.v4.a.d.a(getContext());
-        CategorySortReceiver receiver = this.categorySortReceiver;
         // unregister the receiver from the local broadcast manager
-        synchronized (broadcastManager.b) {
-            // Every record for this receiver is removed from both b and c while holding b's lock.
-            // An action whose list ends up empty is dropped from c.
-            ArrayList<android.support.v4.a.d.b> records = broadcastManager.b.remove(receiver);
-            if (records != null) {
-                for (int recordIndex = records.size() - 1; recordIndex >= 0; recordIndex--) {
-                    android.support.v4.a.d.b record = records.get(recordIndex);
-                    record.d = true;
-                    for (int actionIndex = 0; actionIndex < record.a.countActions(); actionIndex++) {
-                        String action = record.a.getAction(actionIndex);
-                        ArrayList<android.support.v4.a.d.b> actionRecords = broadcastManager.c.get(action);
-                        if (actionRecords != null) {
-                            for (int entryIndex = actionRecords.size() - 1; entryIndex >= 0; entryIndex--) {
-                                android.support.v4.a.d.b actionRecord = actionRecords.get(entryIndex);
-                                if (actionRecord.b == receiver) {
-                                    actionRecord.d = true;
-                                    actionRecords.remove(entryIndex);
-                                }
-                            }
-                            if (actionRecords.size() <= 0) {
-                                broadcastManager.c.remove(action);
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(categorySortReceiver);
         // super.onPause() runs only after the receiver has been removed.
         super.onPause();
     }
