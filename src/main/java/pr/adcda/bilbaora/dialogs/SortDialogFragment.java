@@ -76,13 +76,13 @@ public final class SortDialogFragment extends DialogFragment {
     public static SortDialogFragment newInstance(int[] sorts, int selectedIdx, int providerId) {
         // Each entry of sorts is an index into the label table built in onCreateDialog, not a
         // position in the list.
-        SortDialogFragment dialogFragmentChoose = new SortDialogFragment();
+        SortDialogFragment dialog = new SortDialogFragment();
         Bundle args = new Bundle();
         args.putIntArray("sorts", sorts);
         args.putInt("selectedIndex", selectedIdx);
         args.putInt("providerIdOfFragment", providerId);
-        dialogFragmentChoose.setArguments(args);
-        return dialogFragmentChoose;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     @Override
@@ -123,8 +123,8 @@ public final class SortDialogFragment extends DialogFragment {
         useSame.setVisibility(View.VISIBLE);
         // -1 means no shared sort is stored. Any value of 0 or more is a sort ID written by the
         // apply button below, so the checkbox reflects the last apply.
-        int sortDefaultP = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("sort_all", -1);
-        if (sortDefaultP >= 0) {
+        int savedSortId = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("sort_all", -1);
+        if (savedSortId >= 0) {
             useSame.setChecked(true);
         } else {
             useSame.setChecked(false);

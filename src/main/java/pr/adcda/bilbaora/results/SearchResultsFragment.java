@@ -105,10 +105,10 @@ public final class SearchResultsFragment extends Fragment
         // Dialogs found under these tags are given this instance and their request codes again (6
         // category, 5 sort, 7 action), matching the checks in onActivityResult.
         try {
-            FragmentManager childFragmentManager = getFragmentManager();
-            CategoryDialog catDialog = (CategoryDialog) childFragmentManager.findFragmentByTag("cat_frag");
-            SortDialogFragment sortDialog = (SortDialogFragment) childFragmentManager.findFragmentByTag("sort_frag");
-            ChooseActionDialogFragment actionDialog = (ChooseActionDialogFragment) childFragmentManager.findFragmentByTag("action_frag");
+            FragmentManager fragmentManager = getFragmentManager();
+            CategoryDialog catDialog = (CategoryDialog) fragmentManager.findFragmentByTag("cat_frag");
+            SortDialogFragment sortDialog = (SortDialogFragment) fragmentManager.findFragmentByTag("sort_frag");
+            ChooseActionDialogFragment actionDialog = (ChooseActionDialogFragment) fragmentManager.findFragmentByTag("action_frag");
             if (catDialog != null) {
                 catDialog.setTargetFragment(this, 6);
             }
@@ -162,20 +162,20 @@ public final class SearchResultsFragment extends Fragment
             ProviderInfo info = providerRepository.getProvider(searchSession.providerId);
             boolean doSearch = false;
 
-            int sortIdSort = PreferenceManager.getDefaultSharedPreferences(getContext())
+            int savedSortId = PreferenceManager.getDefaultSharedPreferences(getContext())
                     .getInt("sort_all", -1);
 
-            int catDefault = PreferenceManager.getDefaultSharedPreferences(getContext())
+            int savedCatId = PreferenceManager.getDefaultSharedPreferences(getContext())
                     .getInt("cat_all", -1);
 
             int[] sortIds = info.sortIds;
             int[] catIds = info.categoryIds;
 
-            if (sortIdSort >= 0 || catDefault >= 0) {
-                if (sortIdSort >= 0) {
-                    if (sortIdSort != sortIds[selectedSortIndex]) {
+            if (savedSortId >= 0 || savedCatId >= 0) {
+                if (savedSortId >= 0) {
+                    if (savedSortId != sortIds[selectedSortIndex]) {
                         for (int k = 0; k < sortIds.length; k++) {
-                            if (sortIds[k] == sortIdSort) {
+                            if (sortIds[k] == savedSortId) {
                                 selectedSortIndex = k;
                                 doSearch = true;
                                 break;
@@ -183,10 +183,10 @@ public final class SearchResultsFragment extends Fragment
                         }
                     }
                 }
-                if (catDefault >= 0) {
-                    if (catDefault != catIds[selectedCategoryIndex]) {
+                if (savedCatId >= 0) {
+                    if (savedCatId != catIds[selectedCategoryIndex]) {
                         for (int k = 0; k < catIds.length; k++) {
-                            if (catIds[k] == catDefault) {
+                            if (catIds[k] == savedCatId) {
                                 selectedCategoryIndex = k;
                                 doSearch = true;
                                 break;
@@ -654,7 +654,7 @@ public final class SearchResultsFragment extends Fragment
             @Override
             public ArrayList<SearchItem> loadInBackground() {
                 ArrayList<SearchItem> results;
-                String queryString = args.getString("q");
+                String urlString = args.getString("q");
 
                 // loadType is a field shared with the finish handler. It holds the type of the
                 // most recently started load, and that decides how the result is merged.
@@ -662,15 +662,15 @@ public final class SearchResultsFragment extends Fragment
 
                 // Null is the only failure signal. An empty URL, or any fetch or parse exception,
                 // returns null, and the finish handler treats null as no items.
-                if (queryString == null || TextUtils.isEmpty(queryString)) {
+                if (urlString == null || TextUtils.isEmpty(urlString)) {
                     return null;
                 }
 
                 try {
-                    URL url = new URL(queryString);
+                    URL url = new URL(urlString);
                     // The sort index, not the sort id, is passed to both fetch and parse.
-                    JSONObject resultsString = new JSONObject(NetworkUtils.fetch(url, selectedSortIndex));
-                    results = ResultParser.parse(resultsString, selectedSortIndex);
+                    JSONObject resultsJson = new JSONObject(NetworkUtils.fetch(url, selectedSortIndex));
+                    results = ResultParser.parse(resultsJson, selectedSortIndex);
 
                     return results;
                 } catch (Exception e) {
@@ -873,20 +873,20 @@ public final class SearchResultsFragment extends Fragment
                 boolean sortAvailable = false, catAvailable = false;
                 String msg = "";
 
-                int sortIdSort = PreferenceManager.getDefaultSharedPreferences(getContext())
+                int savedSortId = PreferenceManager.getDefaultSharedPreferences(getContext())
                         .getInt("sort_all", -1);
 
-                int catDefault = PreferenceManager.getDefaultSharedPreferences(getContext())
+                int savedCatId = PreferenceManager.getDefaultSharedPreferences(getContext())
                         .getInt("cat_all", -1);
 
                 int[] sortIds = info.sortIds;
                 int[] catIds = info.categoryIds;
 
-                if (sortIdSort >= 0 || catDefault >= 0) {
-                    if (sortIdSort >= 0) {
-                        if (sortIdSort != sortIds[selectedSortIndex]) {
+                if (savedSortId >= 0 || savedCatId >= 0) {
+                    if (savedSortId >= 0) {
+                        if (savedSortId != sortIds[selectedSortIndex]) {
                             for (int k = 0; k < sortIds.length; k++) {
-                                if (sortIds[k] == sortIdSort) {
+                                if (sortIds[k] == savedSortId) {
                                     selectedSortIndex = k;
                                     sortAvailable = true;
                                     break;
@@ -897,10 +897,10 @@ public final class SearchResultsFragment extends Fragment
                         }
                         applyAvailable = true;
                     }
-                    if (catDefault >= 0) {
-                        if (catDefault != catIds[selectedCategoryIndex]) {
+                    if (savedCatId >= 0) {
+                        if (savedCatId != catIds[selectedCategoryIndex]) {
                             for (int k = 0; k < catIds.length; k++) {
-                                if (catIds[k] == catDefault) {
+                                if (catIds[k] == savedCatId) {
                                     selectedCategoryIndex = k;
                                     catAvailable = true;
                                     break;
@@ -913,7 +913,7 @@ public final class SearchResultsFragment extends Fragment
                     }
 
                     if (applyAvailable) {
-                        if (sortIdSort > -1 && !sortAvailable) {
+                        if (savedSortId > -1 && !sortAvailable) {
                             // Labels are indexed by raw sort id, so saved sort ids must lie in
                             // 0..10.
                             String[] tempSortNames = {
@@ -929,9 +929,9 @@ public final class SearchResultsFragment extends Fragment
                                     getString(R.string.leechers),
                                     getString(R.string.name)};
                             msg += getString(R.string.sort_x_not_available_for_this_provider,
-                                    tempSortNames[sortIdSort]);
+                                    tempSortNames[savedSortId]);
                         }
-                        if (catDefault > -1 && !catAvailable) {
+                        if (savedCatId > -1 && !catAvailable) {
                             // Category labels are indexed by raw category id, 0..7.
                             String[] tempCatNames = {
                                     getString(R.string.category_all),
@@ -943,7 +943,7 @@ public final class SearchResultsFragment extends Fragment
                                     getString(R.string.category_games),
                                     getString(R.string.category_applications)};
                             msg += "\n\n" + getString(R.string.category_x_not_available_for_this_provider,
-                                    tempCatNames[catDefault]);
+                                    tempCatNames[savedCatId]);
                         }
                         // trim() drops the leading blank lines when only the category message is
                         // present.
