@@ -43,10 +43,10 @@ public final class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         registry = ProviderRegistry.getInstance(this);
-        queryText = (EditText) findViewById(R.id.query);
+        queryText = findViewById(R.id.query);
         findViewById(R.id.search).setOnClickListener(v -> search(queryText.getText().toString().trim()));
         historyAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<ItemInfo>());
-        ListView history = (ListView) findViewById(R.id.history);
+        ListView history = findViewById(R.id.history);
         history.setAdapter(historyAdapter);
         history.setOnItemClickListener((parent, view, position, id) ->
                 ItemActionDialogFragment.newInstance(historyAdapter.getItem(position))

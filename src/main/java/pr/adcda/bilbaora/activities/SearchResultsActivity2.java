@@ -33,7 +33,7 @@ public final class SearchResultsActivity2 extends AppCompatActivity {
         final String query = getIntent().getStringExtra("query");
         setTitle(query);
         final ArrayList<ProviderInfo> providers = ProviderRegistry.getInstance(this).getProviders();
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -50,7 +50,7 @@ public final class SearchResultsActivity2 extends AppCompatActivity {
                 return providers.get(position).name;
             }
         });
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
     }
 }

@@ -1,7 +1,6 @@
 package pr.adcda.bilbaora.dialogs;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -84,22 +83,22 @@ public final class CategoryDialog extends DialogFragment {
         int selIdx = savedInstanceState != null ? selectedIndex : getArguments().getInt("selectedIndex", 0);
 
         AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme((Context) getActivity()));
+        builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity()));
         View checkboxView =
                 getActivity().getLayoutInflater().inflate(R.layout.simple_dialog_with_checkbox, null);
-        final CheckBox useSame = (CheckBox) checkboxView.findViewById(R.id.checkbox);
+        final CheckBox useSame = checkboxView.findViewById(R.id.checkbox);
         CompoundButtonCompat.setButtonTintList(useSame, ColorStateList.valueOf(ThemeUtils.getAccentColor(this.getActivity())));
 
         useSame.setVisibility(View.VISIBLE);
         // -1 means no shared category is stored.
         useSame.setChecked(PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("cat_all", -1) >= 0);
         useSame.setText(R.string.use_selected_category_for_all_if_possible);
-        ListView listDialog = (ListView) checkboxView.findViewById(R.id.list_dialog);
+        ListView listDialog = checkboxView.findViewById(R.id.list_dialog);
         listDialog.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_single_choice, categoryNames) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                CheckedTextView textView = (CheckedTextView) view.findViewById(android.R.id.text1);
+                CheckedTextView textView = view.findViewById(android.R.id.text1);
                 textView.setCheckMarkTintList(ColorStateList.valueOf(ThemeUtils.getAccentColor(CategoryDialog.this.getActivity())));
                 return view;
             }

@@ -74,7 +74,7 @@ public final class ChooseActionDialogFragment extends DialogFragment {
         final SearchItem object = (SearchItem) getArguments().getSerializable("object");
         // build choice dialog
         AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme((Context) getActivity()));
+        builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity()));
 
         String strTitle = object.title;
         builder.setTitle(strTitle);
@@ -151,7 +151,7 @@ public final class ChooseActionDialogFragment extends DialogFragment {
             // Each call inflates a fresh row without a parent and ignores convertView, so rows are
             // never recycled.
             View rowView = inflater.inflate(R.layout.choose_action_dialog_cell, null);
-            TextView choiceName = (TextView) rowView.findViewById(R.id.tvChooseDialog);
+            TextView choiceName = rowView.findViewById(R.id.tvChooseDialog);
             choiceName.setText(labels[position]);
             // Only positions 0 to 4 get an accent-tinted icon, and row 0 is also bold. Any later
             // row shows plain text. The padding of 6 is in pixels, not dp.

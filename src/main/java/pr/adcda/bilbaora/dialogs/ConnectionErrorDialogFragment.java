@@ -2,7 +2,6 @@ package pr.adcda.bilbaora.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -60,7 +59,7 @@ public final class ConnectionErrorDialogFragment extends DialogFragment {
      */
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme((Context) getActivity()));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity()));
         // Only the two buttons reach the listener. Dismissing by back press or touching outside
         // calls neither onRetry nor onCancel.
         builder.setTitle(R.string.connection_problem)

@@ -2,7 +2,6 @@ package pr.adcda.bilbaora.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -61,7 +60,7 @@ public final class ItemActionDialogFragment extends DialogFragment {
 
         // build choice dialog
         AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme((Context) getActivity()));
+        builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity()));
 
         String[] choices = new String[] {
                 getString(R.string.search_again),

@@ -1,7 +1,6 @@
 package pr.adcda.bilbaora.dialogs;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -114,10 +113,10 @@ public final class SortDialogFragment extends DialogFragment {
         int selIdx = savedInstanceState != null ? selectedIndex : getArguments().getInt("selectedIndex", 0);
 
         AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme((Context) getActivity()));
+        builder = new AlertDialog.Builder(getActivity(), ThemeUtils.getDialogTheme(getActivity()));
         View checkboxView =
                 getActivity().getLayoutInflater().inflate(R.layout.simple_dialog_with_checkbox, null);
-        final CheckBox useSame = (CheckBox) checkboxView.findViewById(R.id.checkbox);
+        final CheckBox useSame = checkboxView.findViewById(R.id.checkbox);
         CompoundButtonCompat.setButtonTintList(useSame, ColorStateList.valueOf(ThemeUtils.getAccentColor(this.getActivity())));
 
         useSame.setVisibility(View.VISIBLE);
@@ -130,12 +129,12 @@ public final class SortDialogFragment extends DialogFragment {
             useSame.setChecked(false);
         }
         useSame.setText(R.string.use_selected_order_for_all_if_possible);
-        ListView listDialog = (ListView) checkboxView.findViewById(R.id.list_dialog);
+        ListView listDialog = checkboxView.findViewById(R.id.list_dialog);
         listDialog.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_single_choice, sortNames) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                CheckedTextView textView = (CheckedTextView) view.findViewById(android.R.id.text1);
+                CheckedTextView textView = view.findViewById(android.R.id.text1);
                 // setCheckMarkTintList exists only from API 21. On 16 to 20 the check mark
                 // drawable is tinted through DrawableCompat and set back. Below 16 the default
                 // colour stays.

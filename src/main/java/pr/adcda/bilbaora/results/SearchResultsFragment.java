@@ -136,7 +136,7 @@ public final class SearchResultsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.search_results_fragment_layout, container, false);
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = v.findViewById(R.id.swipeRefreshLayout);
         // Spinner colors are the theme color, then the saved dark color (the first entry of
         // theme_colors_dark when unset), then the theme color again.
         swipeRefreshLayout.setColorSchemeColors(ThemeUtils.getThemeColor(getActivity()),
@@ -145,8 +145,8 @@ public final class SearchResultsFragment extends Fragment
                                 getActivity().getResources().getIntArray(R.array.theme_colors_dark)[0]),
                 ThemeUtils.getThemeColor(getActivity()));
 
-        resultsRecyclerView = (RecyclerView) v.findViewById(R.id.detailRecycleView);
-        noResultsText = (TextView) v.findViewById(R.id.tvNoResultsForThisCat);
+        resultsRecyclerView = v.findViewById(R.id.detailRecycleView);
+        noResultsText = v.findViewById(R.id.tvNoResultsForThisCat);
 
         return v;
     }
@@ -249,7 +249,7 @@ public final class SearchResultsFragment extends Fragment
             resultsAdapter.notifyDataSetChanged();
         } else {
 
-            new AsyncTask() {
+            new AsyncTask<Void, Void, ArrayList<SearchItem>>() {
 
                 @Override
                 protected void onPreExecute() {
@@ -257,12 +257,12 @@ public final class SearchResultsFragment extends Fragment
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
+                protected void onPostExecute(ArrayList<SearchItem> cached) {
                     if (isAdded()) {
                         // results is the list the adapter already holds, so it is refilled in
                         // place, on the main thread, rather than replaced.
                         results.clear();
-                        results.addAll((ArrayList<SearchItem>) o);
+                        results.addAll(cached);
                         swipeRefreshLayout.setRefreshing(false);
                         applySavedFilters();
                         resultsAdapter.notifyDataSetChanged();
@@ -270,7 +270,7 @@ public final class SearchResultsFragment extends Fragment
                 }
 
                 @Override
-                protected Object doInBackground(Object[] params) {
+                protected ArrayList<SearchItem> doInBackground(Void... params) {
                     searchSession = providerRepository.getSession(providerId);
                     return providerRepository.getCachedResults(providerId);
                 }
@@ -387,23 +387,22 @@ public final class SearchResultsFragment extends Fragment
                 JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                         providerRepository.getProvider(item.providerId).magnetLookupUrl + "?param=" + queryString,
                         null,
-                        new Response.Listener() {
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void onResponse(Object response) {
-                                JSONObject jResponse = (JSONObject) response;
+                            public void onResponse(JSONObject response) {
                                 dismissProgress();
                                 try {
                                     // The response must hold a boolean found and, when it is true,
                                     // a string magnet. A missing key ends in the link-unavailable
                                     // message.
-                                    Boolean found = jResponse.getBoolean("found");
+                                    Boolean found = response.getBoolean("found");
                                     if (!found) {
                                         showLinkUnavailable();
                                         return;
                                     }
                                     // The resolved link is stored on the item held in results, so
                                     // a later click on the same row skips the lookup.
-                                    item.link = jResponse.getString("magnet");
+                                    item.link = response.getString("magnet");
 
 
                                     showActionDialog(item);
@@ -442,7 +441,7 @@ public final class SearchResultsFragment extends Fragment
                     progressDialog = ProgressDialog.show(getActivity(), null,
                             getString(R.string.loading), true, true);
 
-                    ProgressBar pb = (ProgressBar) progressDialog.findViewById(android.R.id.progress);
+                    ProgressBar pb = progressDialog.findViewById(android.R.id.progress);
                     pb.getIndeterminateDrawable().setColorFilter(
                             ThemeUtils.getThemeColor(getActivity()), PorterDuff.Mode.SRC_IN);
                 } catch (Exception e) {
