@@ -138,9 +138,9 @@ public final class SortDialogFragment extends DialogFragment {
                 // setCheckMarkTintList exists only from API 21. On 16 to 20 the check mark
                 // drawable is tinted through DrawableCompat and set back. Below 16 the default
                 // colour stays.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     textView.setCheckMarkTintList(ColorStateList.valueOf(ThemeUtils.getAccentColor(SortDialogFragment.this.getActivity())));
-                else if (Build.VERSION.SDK_INT >= 16) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Drawable drawable = DrawableCompat.wrap(textView.getCheckMarkDrawable());
                     DrawableCompat.setTint(drawable, ThemeUtils.getAccentColor(SortDialogFragment.this.getActivity()));
                     textView.setCheckMarkDrawable(drawable);
