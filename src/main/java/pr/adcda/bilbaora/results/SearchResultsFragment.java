@@ -496,7 +496,7 @@ public final class SearchResultsFragment extends Fragment
                     if (IntentUtils.isPackageInstalled(TorrentClientUtils.getClientPackage(getContext()),
                             getActivity().getPackageManager())) {
                         Intent i = new Intent(
-                                android.content.Intent.ACTION_VIEW);
+                                Intent.ACTION_VIEW);
                         i.addCategory("android.intent.category.DEFAULT");
                         i.setData(Uri.parse(
                                 item.link));
@@ -652,7 +652,6 @@ public final class SearchResultsFragment extends Fragment
 
             @Override
             public ArrayList<SearchItem> loadInBackground() {
-                ArrayList<SearchItem> results;
                 String urlString = args.getString("q");
 
                 // loadType is a field shared with the finish handler. It holds the type of the
@@ -669,9 +668,7 @@ public final class SearchResultsFragment extends Fragment
                     URL url = new URL(urlString);
                     // The sort index, not the sort id, is passed to both fetch and parse.
                     JSONObject resultsJson = new JSONObject(NetworkUtils.fetch(url, selectedSortIndex));
-                    results = ResultParser.parse(resultsJson, selectedSortIndex);
-
-                    return results;
+                    return ResultParser.parse(resultsJson, selectedSortIndex);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -811,7 +808,7 @@ public final class SearchResultsFragment extends Fragment
     private void openInExternalApp(SearchItem item) {
         try {
             Intent intent = new Intent(
-                    android.content.Intent.ACTION_VIEW);
+                    Intent.ACTION_VIEW);
             intent.addCategory("android.intent.category.DEFAULT");
             if (item.link != null) {
                 intent.setData(Uri.parse(item.link));
